@@ -2,7 +2,9 @@ package com.viaversion.viafabricplus.bedrock.screen.container;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.viaversion.viafabricplus.bedrock.screen.ui.NativeUiInput;
 import com.viaversion.viafabricplus.bedrock.screen.ui.NativeUiScene;
+import com.viaversion.viafabricplus.bedrock.screen.ui.NativeUiToggle;
 
 import java.util.Set;
 
@@ -64,6 +66,45 @@ record NativeCookingPreferenceControl(NativeCookingPreferenceControl.Kind kind, 
                 kind == Kind.TAB ? index : book.tab(),
                 kind == Kind.FILTER ? !checked : book.filtering(),
                 kind == Kind.LAYOUT ? index : book.effectiveLayout());
+    }
+
+    FurnaceOptions options(
+            final FurnaceOptions current,
+            final boolean forcedLayout,
+            final NativeUiToggle.Change change
+    ) {
+        final var group = switch (kind) {
+            case TAB -> "navigation_tab";
+            case FILTER -> "toggle.enable_filtering";
+            case LAYOUT -> "layout_toggle";
+        };
+        // The group must match the kind, and for tab and layout the index must match too, since &&
+        // binds tighter than ||.
+        if (change.group() != NativeUiInput.symbol(group) || kind != Kind.FILTER && change.index() != index) {
+            throw new IllegalArgumentException("Native preference event differs from its control");
+        } else if (kind == Kind.LAYOUT && forcedLayout) {
+            throw new IllegalArgumentException("Unsupported forced native layout preference");
+        }
+        // Only the field for this kind changes. The others are copied from current.
+        return new FurnaceOptions(
+                current.furnaceType(),
+                kind == Kind.TAB ? change.index() : current.leftTab(),
+                kind == Kind.FILTER ? change.checked() : current.filtering(),
+                kind == Kind.LAYOUT ? change.index() : current.layout()
+        );
+    }
+
+    /**
+     * Captures the book's current tab, filtering and effective layout for the given furnace
+     * family.
+     */
+    static FurnaceOptions snapshot(final CookingUi.Family family, final CookingUi.Book book) {
+        final int type = switch (family) {
+            case FURNACE -> 1;
+            case BLAST_FURNACE -> 2;
+            case SMOKER -> 3;
+        };
+        return new FurnaceOptions(type, book.tab(), book.filtering(), book.effectiveLayout());
     }
 
     enum Kind { TAB, FILTER, LAYOUT }
