@@ -189,9 +189,8 @@ public final class NativeContainerScreen extends Screen {
 
     /**
      * The geometry answers for the slot, recipe and close control under the pointer, and their input
-     * events are not acted on again. A preference toggle is answered by its toggle's Change instead of
-     * the geometry: the Change follows the radio and edge rules and the options that the tab buttons
-     * move too, where the geometry's preference knows only the book that the screen was opened with.
+     * events are not acted on again. A preference under the pointer is answered in events instead, once,
+     * by its toggle's Change, which follows the radio and edge rules.
      */
     private boolean act(final String source) {
         final int slot = geometry.hovered(pointerX, pointerY);
@@ -208,8 +207,9 @@ public final class NativeContainerScreen extends Screen {
         if (family == null) return;
         for (final NativeContainerInput.Event event : events) {
             if (event.change() != null) {
-                options(NativeCookingPreferenceControl.parse(event.node())
-                    .options(options, book.forcedRecipeBookLayout(), event.change()));
+                // The Change's toggle is the one under the pointer, and the control checks that they agree.
+                final NativeCookingPreferenceControl control = geometry.preference(pointerX, pointerY);
+                if (control != null) options(control.options(options, book.forcedRecipeBookLayout(), event.change()));
             } else if (NativeCookingNavigation.supports(event.button().target())) {
                 final NativeCookingNavigation.Transition transition = NativeCookingNavigation.transition(options, book, event.button());
                 if (transition.refresh()) options(transition.options());
