@@ -153,7 +153,7 @@ public final class NativeContainerScreen extends Screen {
 
     /** The select key acts on the focused control, as if the pointer stood at its centre. */
     private boolean select(final boolean pressed) {
-        final NativeUiLayout.Box focused = box(root, input.focused());
+        final NativeUiLayout.Box focused = input.focused() == null ? null : box(root, input.focused());
         if (focused == null) return false;
         final NativeUiLayout.Rect bounds = focused.visibleBounds();
         mouseMoved(bounds.x() + bounds.width() / 2.0F, bounds.y() + bounds.height() / 2.0F);
@@ -161,7 +161,7 @@ public final class NativeContainerScreen extends Screen {
     }
 
     private static NativeUiLayout.Box box(final NativeUiLayout.Box box, final NativeUiScene.Node node) {
-        if (node == null || box.node() == node) return node == null ? null : box;
+        if (box.node() == node) return box;
         for (final NativeUiLayout.Box child : box.children()) {
             final NativeUiLayout.Box found = box(child, node);
             if (found != null) return found;
