@@ -93,6 +93,13 @@ class NativeUiTest {
         assertEquals(List.of("drag"), release.events().stream().map(NativeUiInputRouter.Event::key).toList());
         assertFalse(release.events().getFirst().button().pressed());
         assertFalse(router.captures(SELECT));
+        // A captured control that passes its release on is not dispatched a second time.
+        final NativeUiInput.State passing = new NativeUiInput.State(NativeUiInput.parse(json("""
+            {"button_mappings": [{"from_button_id": "button.menu_select", "to_button_id": "button.ok",
+              "mapping_type": "pressed", "button_up_right_of_first_refusal": true, "consume_event": false}]}""")));
+        router.dispatch(SELECT, true, List.of(new NativeUiInputRouter.Control<>("drag", passing, at(0, 0, 2))));
+        assertEquals(1, router.dispatch(SELECT, false,
+            List.of(new NativeUiInputRouter.Control<>("drag", passing, at(0, 0, 3)))).events().size());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.viaversion.viafabricplus.bedrock.screen.ui;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,12 +25,15 @@ public final class NativeUiInputRouter<K> {
         for (final Control<K> control : controls) indexed.put(control.key, control);
         final List<Event<K>> events = new ArrayList<>();
         boolean consumed = false;
+        // Captured controls already dispatched, so the loop below does not dispatch them again.
+        final Set<Control<K>> dispatched = new HashSet<>();
         // A press only reads the captures, while a release takes them away.
         final List<K> captured = pressed ? captures.get(source) : captures.remove(source);
         if (!pressed && captured != null) for (final K key : captured) {
             final Control<K> control = indexed.get(key);
             if (control == null) continue;
             final NativeUiInput.Dispatch result = control.state.dispatch(source, false, control.context);
+            dispatched.add(control);
             for (final NativeUiInput.ButtonEvent event : result.events()) events.add(new Event<>(key, event));
             // Only the last captured control's result counts. A result of 2 does not consume.
             consumed = result.result() == 1;
@@ -42,6 +46,7 @@ public final class NativeUiInputRouter<K> {
                 control.state.suppress(source, pressed, control.context);
                 continue;
             }
+            if (dispatched.contains(control)) continue;
             final NativeUiInput.Dispatch result = control.state.dispatch(source, pressed, control.context);
             for (final NativeUiInput.ButtonEvent event : result.events()) events.add(new Event<>(control.key, event));
             for (final int capture : result.captureRequests()) {
