@@ -302,7 +302,7 @@ final class NativeContainerInput {
             if (encoded.indexOf('.') >= 0 || encoded.indexOf('e') >= 0 || encoded.indexOf('E') >= 0) return -1;
             try {
                 final var integer = new BigInteger(encoded);
-                return integer.bitLength() <= (integer.signum() < 0 ? 63 : 64) ? integer.intValue() : -1;
+                return integer.bitLength() <= 31 ? integer.intValue() : -1;
             } catch (final NumberFormatException invalid) {
                 return -1;
             }
