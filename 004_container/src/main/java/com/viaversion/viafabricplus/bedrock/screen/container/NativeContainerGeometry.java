@@ -102,7 +102,7 @@ final class NativeContainerGeometry {
             final var mode = Arrays.stream(NativeCookingAction.Mode.values()).filter(candidate -> candidate.button().equals(NativeUiScene.string(mapping, "to_button_id", ""))).findFirst().orElseThrow();
             final String source = NativeUiScene.string(mapping, "from_button_id", "");
             // Enabled recipes may only expose actions the server authorized for this recipe id
-            if (source.isEmpty() || !NativeUiScene.string(mapping, "mapping_type", "").equals("pressed") || (mapping.has("consume_event") && !mapping.get("consume_event").getAsBoolean()) || (enabled && !authority.getOrDefault(id, Set.of()).contains(mode.button())) || closeInputs(node).contains(source) || !node.properties().getAsJsonArray("button_mappings").contains(mapping)) throw new IllegalArgumentException("Unsupported or unauthorized native recipe mapping");
+            if (source.isEmpty() || !NativeUiScene.string(mapping, "mapping_type", "").equals("pressed") || (mapping.has("consume_event") && !mapping.get("consume_event").getAsBoolean()) || (enabled && !authority.getOrDefault(id, Set.of()).contains(mode.button())) || closeInputs(node).contains(source) || !node.properties().has("button_mappings") || !node.properties().getAsJsonArray("button_mappings").contains(mapping)) throw new IllegalArgumentException("Unsupported or unauthorized native recipe mapping");
             // A repeated source mapping to the same mode is tolerated; two modes for one source
             // are rejected.
             final var previous = inputs.putIfAbsent(source, mode); if (previous != null && previous != mode) throw new IllegalArgumentException("Ambiguous native recipe input");
