@@ -58,9 +58,7 @@ final class NativeContainerInput {
         final var frames = new ArrayList<Frame>();
         // Later draws paint over earlier ones, so reversing puts the topmost control first for
         // pointer consumption.
-        final var iterator = draws.reversed().iterator();
-        while (iterator.hasNext()) {
-            final var draw = iterator.next();
+        for (final var draw : draws.reversed()) {
             final var entry = indexed.get(draw.box().node());
             // Draws of boxes that are not input entries are skipped.
             if (entry != null) frames.add(new Frame(entry, draw.enabled()));
