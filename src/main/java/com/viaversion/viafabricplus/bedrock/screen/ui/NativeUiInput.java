@@ -141,8 +141,8 @@ public record NativeUiInput(Options options, List<Mapping> mappings, List<HoverB
                 final boolean ordinary = !doubled || context.touchFallback;
                 final boolean admitted = condition && gamepad && switch (mapping.kind) {
                     case GLOBAL -> true;
-                    case DOUBLE_PRESSED -> !ordinary && pointer(mapping, pressed, phases[index], context);
-                    case PRESSED -> ordinary && pointer(mapping, pressed, phases[index], context);
+                    case DOUBLE_PRESSED -> !ordinary && admits(mapping, pressed, phases[index], context);
+                    case PRESSED -> ordinary && admits(mapping, pressed, phases[index], context);
                     // Either flag bit is enough to admit a focused mapping.
                     case FOCUSED -> (context.flags & 0x82) != 0;
                 };
@@ -208,7 +208,7 @@ public record NativeUiInput(Options options, List<Mapping> mappings, List<HoverB
         /**
          * The ignore-scope flag bit bypasses all scope checks.
          */
-        private boolean pointer(final Mapping mapping, final boolean pressed, final int previous, final Context context) {
+        private boolean admits(final Mapping mapping, final boolean pressed, final int previous, final Context context) {
             if (mapping.ignoreScope && (context.flags & 0x20) != 0) return true;
             // && binds tighter than ||, so the alwaysListenToInput test needs context.inside as
             // well.
