@@ -330,12 +330,12 @@ final class NativeContainerInput {
                 final List<Identity> key,
                 final NativeUiScene.Node node,
                 final NativeUiInput definition,
-                final NativeUiToggle toggle
+                final NativeUiToggle toggleDefinition
         ) {
             this.key = key;
             this.node = node;
             this.definition = definition;
-            this.toggleDefinition = toggle;
+            this.toggleDefinition = toggleDefinition;
             final var options = definition.options();
             if (options.wildcardScope() == NativeUiInput.Scope.GLOBAL
                     || definition.mappings().stream()
@@ -355,11 +355,11 @@ final class NativeContainerInput {
                 throw new IllegalArgumentException("Unsupported native input screen dispatch");
             }
             this.input = new NativeUiInput.State(definition);
-            if (toggle != null && toggle.forcedIndex() < 0
+            if (toggleDefinition != null && toggleDefinition.forcedIndex() < 0
                     && !node.string("toggle_grid_collection_name", "").isEmpty()) {
                 throw new IllegalArgumentException("Unsupported native toggle collection index");
             }
-            this.toggle = toggle == null ? null : new NativeUiToggle.State(toggle, 0);
+            this.toggle = toggleDefinition == null ? null : new NativeUiToggle.State(toggleDefinition, 0);
         }
     }
 
