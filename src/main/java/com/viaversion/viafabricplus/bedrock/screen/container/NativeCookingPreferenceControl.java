@@ -54,8 +54,7 @@ record NativeCookingPreferenceControl(NativeCookingPreferenceControl.Kind kind, 
     }
 
     FurnaceOptions options(CookingUi.Family family, CookingUi.Book book) {
-        // Furnace, blast furnace and smoker map to option types 1, 2 and 3.
-        final int type = switch (family) { case FURNACE -> 1; case BLAST_FURNACE -> 2; case SMOKER -> 3; };
+        final int type = furnaceType(family);
         if (kind == Kind.LAYOUT && book.forcedRecipeBookLayout()) throw new IllegalArgumentException("Unsupported forced native layout preference");
         // The toggle's authored state must match the current cooking snapshot
         final boolean expected = switch (kind) { case TAB -> book.tab() == index; case FILTER -> book.filtering(); case LAYOUT -> book.effectiveLayout() == index; };
@@ -99,12 +98,16 @@ record NativeCookingPreferenceControl(NativeCookingPreferenceControl.Kind kind, 
      * family.
      */
     static FurnaceOptions snapshot(final CookingUi.Family family, final CookingUi.Book book) {
-        final int type = switch (family) {
+        return new FurnaceOptions(furnaceType(family), book.tab(), book.filtering(), book.effectiveLayout());
+    }
+
+    /** Furnace, blast furnace and smoker map to option types 1, 2 and 3. */
+    private static int furnaceType(final CookingUi.Family family) {
+        return switch (family) {
             case FURNACE -> 1;
             case BLAST_FURNACE -> 2;
             case SMOKER -> 3;
         };
-        return new FurnaceOptions(type, book.tab(), book.filtering(), book.effectiveLayout());
     }
 
     enum Kind { TAB, FILTER, LAYOUT }
